@@ -594,13 +594,15 @@ public final class DartGame
         else if(keyDownRight) { crossX += 4; crossY += 4; }
 
         // The first fire press ends free aiming. Clearing keyFire and keyConfirm stops handleInput
-        // from taking the same press as the throw. The new box spans 25 px, from crossY - 21 to
-        // crossY + 4 and likewise in x, clipped to the board.
+        // from taking the same press as the throw, and inputAccepted false has the host clear its
+        // keys, so a press held into the next frame does not throw either. The new box spans 25
+        // px, from crossY - 21 to crossY + 4 and likewise in x, clipped to the board.
         if(keyFire && wasPlayerTurn)
         {
             host.playCue();
             keyFire = false;
             keyConfirm = false;
+            inputAccepted = false;
             wasPlayerTurn = false;
             crossX += 5;
             crossY += 5;
