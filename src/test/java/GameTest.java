@@ -25,7 +25,7 @@ public class GameTest
 
     /**
      * Waits for the player's free crosshair, moves it by whole 4-pixel steps, fixes the box and
-     * throws in the next frame. From the middle, 3 right and 1 up lands on the bull.
+     * throws in the frame after. From the middle, 3 right and 1 up lands on the bull.
      */
     private static void throwDart(Phone phone, int right, int up)
     {
@@ -34,7 +34,8 @@ public class GameTest
             phone.hold(phone.action(Canvas.RIGHT), right);
         if(up > 0)
             phone.hold(phone.action(Canvas.UP), up);
-        phone.press(phone.action(Canvas.FIRE));
+        // held into a second frame, the press that fixes the box does not throw
+        phone.hold(phone.action(Canvas.FIRE), 2);
         assertTrue((Boolean) get(phone, "aiming"));
         phone.press(phone.action(Canvas.FIRE));
         assertTrue((Boolean) get(phone, "dartThrown"));
@@ -171,16 +172,13 @@ public class GameTest
         assertEquals(22, phone.screen.state);
         assertEquals(1, phone.screen.readSlot(8));
         assertEquals(phone.screen.getText(32), String.join(" ", (String[]) Phone.get(phone.screen, "lines")));
-        int moves = 0;
+        java.util.Set<String> places = new java.util.HashSet<String>();
         for(int n = 0; n < 5; n++)
         {
-            int x = (Integer) Phone.get(phone.screen, "panelX");
-            int y = (Integer) Phone.get(phone.screen, "panelY");
             phone.frames(21);
-            if(x != (Integer) Phone.get(phone.screen, "panelX") || y != (Integer) Phone.get(phone.screen, "panelY"))
-                moves++;
+            places.add(Phone.get(phone.screen, "panelX") + "," + Phone.get(phone.screen, "panelY"));
         }
-        assertTrue(moves > 0);
+        assertTrue(places.size() > 1);
         phone.press(phone.action(Canvas.FIRE));
         phone.until("menu", () -> phone.screen.state == 8, 20);
     }
@@ -219,13 +217,12 @@ public class GameTest
             throwDart(phone, 0, 0);
         phone.until("computer", () -> !(Boolean) get(phone, "playerTurn") && (Boolean) get(phone, "aiming"), 400);
         phone.frames(2);
-        // sector 20 spans 9 degrees each side of the top: x 78 to 98, y 23 to 87
-        assertTrue(get(phone, "minX") + " " + get(phone, "maxX"), (Integer) get(phone, "minX") >= 77 && (Integer) get(phone, "maxX") <= 99);
-        assertEquals(87, get(phone, "maxY"));
+        // sector 20 spans 9 degrees each side of the top: x 77 to 98, y 22 to 87
+        assertArrayEquals(new Object[] {77, 98, 22, 87}, new Object[] {get(phone, "minX"), get(phone, "maxX"), get(phone, "minY"), get(phone, "maxY")});
         for(int n = 0; n < 20; n++)
         {
             int x = (Integer) get(phone, "crossX");
-            assertTrue(x >= 77 && x <= 99);
+            assertTrue(x >= 77 && x <= 98);
             phone.frames(1);
         }
     }

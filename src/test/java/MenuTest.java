@@ -15,20 +15,6 @@ public class MenuTest
         return (Integer) Phone.get(phone.screen, "selectedIndex");
     }
 
-    /** A started phone in the menu, with levels unlocked and slots set before the start. */
-    private static Phone withProgress(int levels, int lastLevelDone, int startScore) throws Exception
-    {
-        Phone first = Phone.start();
-        first.toMenu(Phone.SOFT_LEFT);
-        first.screen.setSlot(4, levels);
-        first.screen.setSlot(8, lastLevelDone);
-        first.screen.setSlot(7, startScore);
-        first.screen.saveProgress();
-        Phone phone = first.restart();
-        phone.toMenu(Phone.SOFT_LEFT);
-        return phone;
-    }
-
     @Test
     public void menuSkipsEntryThreeScrollsAndLoopsItsMusic() throws Exception
     {
@@ -54,8 +40,8 @@ public class MenuTest
             phone.press(phone.action(Canvas.UP));
             assertEquals(entry, selected(phone));
         }
-        // the menu track is still the one playing, looped
-        phone.frames(60);
+        // the two-second menu track plays on, looped
+        Thread.sleep(2500);
         assertEquals(0, phone.screen.playingIndex);
         assertEquals(Player.STARTED, music.player.getState());
     }
@@ -95,7 +81,7 @@ public class MenuTest
         assertEquals(501, fresh.board().scoreLeft);
         assertEquals(501, fresh.board().scoreRight);
 
-        Phone phone = withProgress(2, 0, 0);
+        Phone phone = Phone.withProgress(2, 0, 0);
         phone.choose(0);
         assertEquals(9, phone.screen.state);
         phone.press(Phone.SOFT_RIGHT);
@@ -123,12 +109,12 @@ public class MenuTest
         none.frames(10);
         assertEquals(8, none.screen.state);
 
-        Phone done = withProgress(4, 1, 501);
+        Phone done = Phone.withProgress(4, 1, 501);
         done.choose(1);
         done.frames(10);
         assertEquals(8, done.screen.state);
 
-        Phone phone = withProgress(1, 0, 501);
+        Phone phone = Phone.withProgress(1, 0, 501);
         phone.press(phone.action(Canvas.DOWN));
         assertEquals(phone.screen.getText(4), Phone.get(phone.screen, "leftLabel"));
         phone.press(phone.action(Canvas.FIRE));
@@ -148,7 +134,7 @@ public class MenuTest
         none.press(Phone.SOFT_RIGHT);
         none.until("menu", () -> none.screen.state == 8, 20);
 
-        Phone phone = withProgress(4, 1, 0);
+        Phone phone = Phone.withProgress(4, 1, 0);
         phone.choose(2);
         phone.until("gallery", () -> phone.screen.state == 16, 20);
         assertEquals("1/4", Phone.get(phone.screen, "centerText"));

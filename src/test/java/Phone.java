@@ -40,6 +40,20 @@ public final class Phone
         return attach(screen);
     }
 
+    /** A started phone in the menu, with levels unlocked and slots set before the start. */
+    public static Phone withProgress(int levels, int lastLevelDone, int startScore) throws Exception
+    {
+        Phone first = start();
+        first.toMenu(Phone.SOFT_LEFT);
+        first.screen.setSlot(4, levels);
+        first.screen.setSlot(8, lastLevelDone);
+        first.screen.setSlot(7, startScore);
+        first.screen.saveProgress();
+        Phone phone = first.restart();
+        phone.toMenu(Phone.SOFT_LEFT);
+        return phone;
+    }
+
     private static Phone attach(GameScreen previous) throws Exception
     {
         for(int n = 0; n < 500; n++)

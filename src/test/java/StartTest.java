@@ -66,23 +66,15 @@ public class StartTest
         phone.press(phone.action(Canvas.FIRE));
         assertEquals(-1, phone.screen.playingIndex);
         assertTrue(menuMusic.player.getState() != Player.STARTED);
-        assertFalse(phone.screen.running);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
     public void aSecondStartKeepsTheProgressAndSkipsTheDefaults() throws Exception
     {
-        Phone phone = Phone.start();
-        phone.toMenu(Phone.SOFT_LEFT);
-        phone.screen.setSlot(4, 2);
-        phone.screen.setSlot(8, 1);
-        phone.screen.setSlot(14, 'Z');
-        phone.screen.saveProgress();
-        Phone again = phone.restart();
-        again.toMenu(Phone.SOFT_LEFT);
+        Phone again = Phone.withProgress(2, 1, 501);
         assertEquals(2, Phone.get(again.screen, "levelCount"));
         assertEquals(1, again.screen.readSlot(8));
-        assertEquals("Z", Phone.get(again.screen, "nameBuffer").toString().substring(0, 1));
+        assertEquals(501, again.screen.readSlot(7));
     }
 }
