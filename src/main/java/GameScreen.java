@@ -1385,6 +1385,7 @@ public final class GameScreen
                         musicMode = 1;
                         playClip(0);
                     }
+                    setSlot(3, musicMode);
                     saveProgress();
                     // The confirmation sound plays only if the new mode is effects.
                     if(musicMode == 2 && soundEnabled)

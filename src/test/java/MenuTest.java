@@ -57,7 +57,13 @@ public class MenuTest
         assertEquals(2, phone.screen.musicMode);
         assertEquals(-1, phone.screen.playingIndex);
         assertTrue(music.player.getState() != Player.STARTED);
-        phone.press(phone.action(Canvas.FIRE));
+        phone = phone.restart();
+        phone.toMenu(Phone.SOFT_LEFT);
+        assertEquals(2, phone.screen.musicMode);
+        assertEquals(-1, phone.screen.playingIndex);
+        music = ((Animation[]) Phone.get(phone.screen, "menuAnimations"))[0];
+        assertTrue(music.player.getState() != Player.STARTED);
+        phone.choose(4);
         assertFalse(phone.screen.soundEnabled);
         assertEquals(-1, phone.screen.playingIndex);
         phone.press(phone.action(Canvas.FIRE));
