@@ -20,7 +20,7 @@ public class MenuTest
     {
         Phone phone = Phone.start();
         phone.toMenu(Phone.SOFT_LEFT);
-        Animation music = ((Animation[]) Phone.get(phone.screen, "menuAnimations"))[0];
+        Animation music = phone.menuMusic();
         assertEquals(Player.STARTED, music.player.getState());
         // the first row is highlighted, no mark above it and the list goes on below
         assertTrue(phone.count(HIGHLIGHT, 112, 124) > 20);
@@ -51,7 +51,7 @@ public class MenuTest
     {
         Phone phone = Phone.start();
         phone.toMenu(Phone.SOFT_LEFT);
-        Animation music = ((Animation[]) Phone.get(phone.screen, "menuAnimations"))[0];
+        Animation music = phone.menuMusic();
         phone.choose(4);
         assertTrue(phone.screen.soundEnabled);
         assertEquals(2, phone.screen.musicMode);
@@ -61,7 +61,7 @@ public class MenuTest
         phone.toMenu(Phone.SOFT_LEFT);
         assertEquals(2, phone.screen.musicMode);
         assertEquals(-1, phone.screen.playingIndex);
-        music = ((Animation[]) Phone.get(phone.screen, "menuAnimations"))[0];
+        music = phone.menuMusic();
         assertTrue(music.player.getState() != Player.STARTED);
         phone.choose(4);
         assertFalse(phone.screen.soundEnabled);

@@ -170,6 +170,12 @@ public final class Phone
         return found;
     }
 
+    /** The menu's looping track. */
+    public Animation menuMusic()
+    {
+        return ((Animation[]) get(screen, "menuAnimations"))[0];
+    }
+
     /** Moves the menu's selection down to entry, then confirms it with FIRE. */
     public void choose(int entry)
     {

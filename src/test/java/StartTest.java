@@ -58,12 +58,10 @@ public class StartTest
     {
         Phone phone = Phone.start();
         phone.toMenu(Phone.SOFT_LEFT);
-        Animation menuMusic = ((Animation[]) Phone.get(phone.screen, "menuAnimations"))[0];
+        Animation menuMusic = phone.menuMusic();
         assertEquals(Player.STARTED, menuMusic.player.getState());
         DartMidlet midlet = phone.screen.midlet;
-        for(int n = 0; n < 6; n++)
-            phone.press(phone.action(Canvas.DOWN));
-        phone.press(phone.action(Canvas.FIRE));
+        phone.choose(7);
         assertEquals(-1, phone.screen.playingIndex);
         assertTrue(menuMusic.player.getState() != Player.STARTED);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
