@@ -490,7 +490,7 @@ public final class DartGame
         crossX = (screenWidth - sliderW) >> 1;
         crossY = (screenHeight - sliderH) >> 1;
         aimAngle = host.random(16);
-        aimAngle = host.random(16);
+        aimSeed = host.random(16);
         aimDirX = (aimSeed % 2 == 0) ? 1 : -1;
         aimDirY = (aimSeed % 3 == 0) ? 1 : -1;
         sliderTick = 0;
@@ -675,7 +675,7 @@ public final class DartGame
 
             aimOffset += aimDirY;
             if(aimDirY > 0 && aimOffset >= hr) aimDirY *= -1;
-            if(aimDirY < 0 && aimOffset == 0) aimDirY *= -1;
+            if(aimDirY < 0 && aimOffset <= 0) aimDirY *= -1;
             // When spinTimer runs out the orbit reverses direction, with a new random countdown.
             if(spinTimer-- < 0)
             {

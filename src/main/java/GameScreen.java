@@ -2138,7 +2138,6 @@ public final class GameScreen
                         drawText(graphics, value, 0, y, tracking, style, 1, screenWidth - measureText(value, tracking, bold));
                     } else
                     {
-                        style += 16;
                         drawText(graphics, value, 0, y, tracking, style, 1, screenWidth - measureText(value, tracking, bold));
                     }
                 }
@@ -2213,7 +2212,7 @@ public final class GameScreen
                     int arrowWidth = overlayImage.getWidth() >> 1;
                     int arrowHeight = overlayImage.getHeight();
                     int arrowFrame = 0;
-                    int arrowY = screenWidth - arrowHeight >> 1;
+                    int arrowY = screenHeight - arrowHeight >> 1;
                     graphics.setClip(2, arrowY, arrowWidth, arrowHeight);
                     graphics.drawImage(overlayImage, 2, arrowY, 20);
                     int rightX = screenWidth - 2 - arrowWidth;

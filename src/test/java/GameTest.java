@@ -30,6 +30,9 @@ public class GameTest
     private static void throwDart(Phone phone, int right, int up)
     {
         phone.until("free aim", () -> phone.board().state == 0 && (Boolean) get(phone, "wasPlayerTurn") && (Boolean) get(phone, "aiming"), 400);
+        // the slider starts circling one way, so that the same presses land on the same spot
+        Phone.set(phone.board(), "aimDirX", 1);
+        Phone.set(phone.board(), "aimDirY", 1);
         if(right > 0)
             phone.hold(phone.action(Canvas.RIGHT), right);
         if(up > 0)
@@ -65,6 +68,18 @@ public class GameTest
         assertEquals(301 - round[1] - round[3] - round[5], board.scoreRight);
         int computer = round[1] + round[3] + round[5];
         assertEquals(150 >= computer ? 3 : 4, phone.screen.playingIndex);
+        // the next round: the slider circles in its box, whichever way it starts
+        phone.press(phone.action(Canvas.FIRE));
+        phone.press(phone.action(Canvas.FIRE));
+        phone.until("free aim", () -> board.state == 0 && (Boolean) get(phone, "wasPlayerTurn"), 400);
+        Phone.set(board, "aimDirY", -1);
+        phone.hold(phone.action(Canvas.FIRE), 2);
+        for(int n = 0; n < 60; n++)
+        {
+            phone.frames(1);
+            assertTrue((Integer) get(phone, "crossX") >= (Integer) get(phone, "minX") - 12);
+            assertTrue((Integer) get(phone, "crossY") >= (Integer) get(phone, "minY") - 12);
+        }
     }
 
     @Test

@@ -141,6 +141,21 @@ public final class Phone
         }
     }
 
+    /** Sets a private field of the game's own classes. */
+    public static void set(Object owner, String name, Object value)
+    {
+        try
+        {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A private method of the game's own classes; int arguments are passed as int. */
     public static Object call(Object owner, String name, Object... arguments)
     {
