@@ -16,7 +16,7 @@ public final class DartMidlet
             return;
         screen = new GameScreen();
         screen.midlet = this;
-        screen.host = getAppProperty("MIDlet-Version");
+        screen.version = getAppProperty("MIDlet-Version");
         screen.start();
         Display.getDisplay(this).setCurrent(screen);
         screen.running = true;

@@ -205,7 +205,7 @@ public final class GameScreen
             textStyles[id] = styleLow |
                 (textReader.readByte() & 0xff) << 8;
             textLines[id] = textReader.readString();
-            // Only entry 203 gets "<VER>" replaced with host, and any other '<' is copied
+            // Only entry 203 gets "<VER>" replaced with the version, and any other '<' is copied
             // unchanged. The check reads up to four characters past '<' and stops at the first
             // mismatch, so a '<' ending the text, or a start of "<VER>" cut off by the end, throws
             // StringIndexOutOfBoundsException.
@@ -221,7 +221,7 @@ public final class GameScreen
                         // "<VER>" is replaced by the version text
                         if(raw.charAt(pos + 1) == 'V' && raw.charAt(pos + 2) == 'E' && raw.charAt(pos + 3) == 'R' && raw.charAt(pos + 4) == '>')
                         {
-                            expanded = (new StringBuffer()).append(expanded).append(host).toString();
+                            expanded = (new StringBuffer()).append(expanded).append(version).toString();
                             pos += 4;
                         } else
                         {
@@ -374,7 +374,7 @@ public final class GameScreen
             {
                 if(line.charAt(pos + 1) == 'V' && line.charAt(pos + 2) == 'E' && line.charAt(pos + 3) == 'R' && line.charAt(pos + 4) == '>')
                 {
-                    expanded = (new StringBuffer()).append(expanded).append(host).toString();
+                    expanded = (new StringBuffer()).append(expanded).append(version).toString();
                     pos += 4;
                 } else
                 {

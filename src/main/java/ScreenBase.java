@@ -24,7 +24,7 @@ public abstract class ScreenBase
 
     public DartMidlet midlet;
     /** The version text that stands for "<VER>". */
-    public String host;
+    public String version;
     public boolean running;
     /** True in normal play: the end screens move on by themselves. */
     public boolean demoMode = true;
