@@ -889,7 +889,7 @@ public final class GameScreen
                     setMessages(1, 2, -1);
                     return;
                 }
-                if(!board.handleInput(keyLeft, keyRight, keyUp, keyDown, keyConfirm, keyDownSecond, keyLeftSecond, keyDownAlt, keyLeftAlt, keyExtra, keyStart, keyAux1, keyAux2, keyAux3, keyAux4))
+                if(!board.handleInput(keyLeft, keyRight, keyUp, keyDown, keyConfirm, keyNum0, keyNum1, keyNum2, keyNum3, keyNum4, keyNum5, keyNum6, keyNum7, keyNum8, keyNum9))
                     clearKeys();
                 // board.state 1 ends as a win and 3 as a loss; other values keep playing.
                 if(board.state == 1)
@@ -906,7 +906,7 @@ public final class GameScreen
             {
                 // Quitting a paused game stores both scores and the start score in slots 5 to 7
                 // before returning to the menu.
-                if(keyFire)
+                if(keySoftLeft)
                 {
                     if(musicMode == 2 && soundEnabled)
                         selectSound.play();
@@ -958,7 +958,7 @@ public final class GameScreen
                 // While paused the counter is stepped back to undo the increment at the top, so
                 // the 64-frame timeout stands still.
                 frameCounter--;
-                if(keyFire)
+                if(keySoftLeft)
                 {
                     if(musicMode == 2 && soundEnabled)
                         selectSound.play();
@@ -999,7 +999,7 @@ public final class GameScreen
             } else
             {
                 frameCounter--;
-                if(keyFire)
+                if(keySoftLeft)
                 {
                     if(musicMode == 2 && soundEnabled)
                         selectSound.play();
@@ -1116,8 +1116,9 @@ public final class GameScreen
         } else
         if(state == 6)
         {
-            // Cancel answers the prompt with sound off; fire or confirm answers with sound on.
-            if(keyFire || keyConfirm || keyCancel)
+            // Cancel answers the prompt with sound off; the left soft key or confirm answers with
+            // sound on.
+            if(keySoftLeft || keyConfirm || keyCancel)
             {
                 if(keyCancel)
                     soundEnabled = false;
@@ -1177,7 +1178,7 @@ public final class GameScreen
         } else
         if(state == 21)
         {
-            if(keyConfirm || keyStart)
+            if(keyConfirm || keyNum5)
             {
                 if(musicMode == 2 && soundEnabled)
                     selectSound.play();
@@ -1195,7 +1196,7 @@ public final class GameScreen
                 panelX = fit(screenWidth - overlayImage.getWidth());
                 panelY = fit(screenHeight - overlayImage.getHeight());
             }
-            if(keyConfirm || keyStart)
+            if(keyConfirm || keyNum5)
             {
                 if(musicMode == 2 && soundEnabled)
                     selectSound.play();
@@ -1271,7 +1272,7 @@ public final class GameScreen
             }
             nameBuffer.setCharAt(selectedIndex, c);
             // The name is stored in slots 9 to 13 and a game starts directly.
-            if(keyFire)
+            if(keySoftLeft)
             {
                 if(musicMode == 2 && soundEnabled)
                     selectSound.play();
@@ -1326,7 +1327,7 @@ public final class GameScreen
                 leftLabel = getText(4);
             if(keyCancel)
                 clearKeys();
-            if(keyConfirm || keyFire || keyStart)
+            if(keyConfirm || keySoftLeft || keyNum5)
             {
                 clearKeys();
                 if(selectedIndex == 0)
@@ -1426,7 +1427,7 @@ public final class GameScreen
                 selectedIndex++;
                 selectedIndex &= 1;
             }
-            if(keyConfirm || keyFire || keyStart)
+            if(keyConfirm || keySoftLeft || keyNum5)
             {
                 clearKeys();
                 setSlot(5, 0);
@@ -1450,8 +1451,8 @@ public final class GameScreen
         } else
         if(state == 9)
         {
-            // Fire wipes all progress and saved scores before the start-score choice.
-            if(keyFire)
+            // The left soft key wipes all progress and saved scores before the start-score choice.
+            if(keySoftLeft)
             {
                 clearKeys();
                 levelCount = 0;
@@ -1499,7 +1500,7 @@ public final class GameScreen
                 }
                 if(selectedIndex == 1)
                     selectedIndex = 0;
-                if(keyConfirm || keyFire || keyStart)
+                if(keyConfirm || keySoftLeft || keyNum5)
                 {
                     clearKeys();
                     if(selectedIndex == 0)
@@ -1616,7 +1617,7 @@ public final class GameScreen
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if(state == 13 || state == 19 || state == 20)
         {
-            if(keyFire && !paused)
+            if(keySoftLeft && !paused)
                 clearKeys();
             graphics.setClip(0, 0, screenWidth, board.turnScoreTicks);
             graphics.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, screenHeight - backgroundImage.getHeight() >> 1, 20);
@@ -2192,9 +2193,9 @@ public final class GameScreen
             } else
             {
                 graphics.drawImage(backgroundImage, 0, 0, 20);
-                // While fire is held only the level picture is drawn; paint returns before the
-                // captions, the arrows and the bottom labels.
-                if(keyFire)
+                // While the left soft key is held only the level picture is drawn; paint returns
+                // before the captions, the arrows and the bottom labels.
+                if(keySoftLeft)
                     return;
                 int textX = 0;
                 int step = boldLineSpacing + 2;

@@ -34,10 +34,10 @@ public abstract class ScreenBase
     public int screenHeight;
     public int width;
     public int height;
-    public boolean keyUp, keyDown, keyLeft, keyRight, keyConfirm, keyFire, keyCancel;
-    // digits 0 to 9, in this order
-    public boolean keyDownSecond, keyLeftSecond, keyDownAlt, keyLeftAlt, keyExtra, keyStart;
-    public boolean keyAux1, keyAux2, keyAux3, keyAux4;
+    public boolean keyUp, keyDown, keyLeft, keyRight, keyConfirm, keySoftLeft, keyCancel;
+    // the digit keys
+    public boolean keyNum0, keyNum1, keyNum2, keyNum3, keyNum4, keyNum5;
+    public boolean keyNum6, keyNum7, keyNum8, keyNum9;
     private int[] slots = new int[SLOTS];
     private String[][] scoreNames = new String[2][8];
     private int[][] scores = new int[2][8];
@@ -119,18 +119,18 @@ public abstract class ScreenBase
     {
         switch(keyCode)
         {
-        case -6: keyFire = down; return;
+        case -6: keySoftLeft = down; return;
         case -7: keyCancel = down; return;
-        case KEY_NUM0: keyDownSecond = down; return;
-        case KEY_NUM1: keyLeftSecond = down; return;
-        case KEY_NUM2: keyDownAlt = down; return;
-        case KEY_NUM3: keyLeftAlt = down; return;
-        case KEY_NUM4: keyExtra = down; return;
-        case KEY_NUM5: keyStart = down; return;
-        case KEY_NUM6: keyAux1 = down; return;
-        case KEY_NUM7: keyAux2 = down; return;
-        case KEY_NUM8: keyAux3 = down; return;
-        case KEY_NUM9: keyAux4 = down; return;
+        case KEY_NUM0: keyNum0 = down; return;
+        case KEY_NUM1: keyNum1 = down; return;
+        case KEY_NUM2: keyNum2 = down; return;
+        case KEY_NUM3: keyNum3 = down; return;
+        case KEY_NUM4: keyNum4 = down; return;
+        case KEY_NUM5: keyNum5 = down; return;
+        case KEY_NUM6: keyNum6 = down; return;
+        case KEY_NUM7: keyNum7 = down; return;
+        case KEY_NUM8: keyNum8 = down; return;
+        case KEY_NUM9: keyNum9 = down; return;
         }
         int action;
         try
@@ -159,9 +159,9 @@ public abstract class ScreenBase
 
     public final void clearKeys()
     {
-        keyUp = keyDown = keyLeft = keyRight = keyConfirm = keyFire = keyCancel = false;
-        keyDownSecond = keyLeftSecond = keyDownAlt = keyLeftAlt = keyExtra = keyStart = false;
-        keyAux1 = keyAux2 = keyAux3 = keyAux4 = false;
+        keyUp = keyDown = keyLeft = keyRight = keyConfirm = keySoftLeft = keyCancel = false;
+        keyNum0 = keyNum1 = keyNum2 = keyNum3 = keyNum4 = keyNum5 = false;
+        keyNum6 = keyNum7 = keyNum8 = keyNum9 = false;
     }
 
     /**
