@@ -944,9 +944,9 @@ public final class GameScreen
                     setMessages(1, 2, -1);
                     return;
                 }
-                // In demoMode the end screen moves on by itself after 64 frames; after a win this
-                // goes through state 17 to level progression.
-                if(frameCounter > 64 && demoMode)
+                // With autoAdvance the end screen moves on by itself after 64 frames; after a win
+                // this goes through state 17 to level progression.
+                if(frameCounter > 64 && autoAdvance)
                 {
                     transitionPending = true;
                     stopClip();
@@ -989,7 +989,7 @@ public final class GameScreen
                     setMessages(1, 2, -1);
                     return;
                 }
-                if(frameCounter > 64 && demoMode)
+                if(frameCounter > 64 && autoAdvance)
                 {
                     transitionPending = true;
                     stopClip();

@@ -26,8 +26,8 @@ public abstract class ScreenBase
     /** The version text that stands for "<VER>". */
     public String version;
     public boolean running;
-    /** True in normal play: the end screens move on by themselves. */
-    public boolean demoMode = true;
+    /** The end screens move on by themselves; always true. */
+    public boolean autoAdvance = true;
     public int state;
     public boolean needsRepaint;
     public int screenWidth;
