@@ -870,7 +870,7 @@ public final class DartGame
                     // dartMissed clears once the sprite's top passes the screen height. The index
                     // is dartsThrown - 1 because the miss was already counted.
                     dartY[dartsThrown - 1] += fallSpeed;
-                    if(dartY[dartsThrown - 1] - dartImageHeight > host.height)
+                    if(dartY[dartsThrown - 1] - dartImageHeight > host.screenHeight)
                         dartMissed = false;
                     fallSpeed <<= 1;
                     return false;
@@ -1046,7 +1046,7 @@ public final class DartGame
                     // Text 38 blinks on frames 5 to 7 of every 8.
                     if((host.frameCounter & 7) > 4)
                     {
-                        host.drawText(g, host.getText(38), (host.width - host.measureText(host.getText(38), 0, true)) >> 1, (host.height - host.boldLineSpacing) >> 1, 0, (host.frameCounter & 7) > 3 ? 4 : 0, 0, 0);
+                        host.drawText(g, host.getText(38), (host.screenWidth - host.measureText(host.getText(38), 0, true)) >> 1, (host.screenHeight - host.boldLineSpacing) >> 1, 0, (host.frameCounter & 7) > 3 ? 4 : 0, 0, 0);
                         return;
                     }
                 }
@@ -1074,13 +1074,13 @@ public final class DartGame
                 }
 
                 int colRightOffset = 0;
-                int colLeftWidth = host.width - 64;
-                int colHeight = host.height - panelImage.getHeight() - (bottomImage != null ? bottomImage.getHeight() : panelImage.getHeight() - 1) - 32;
-                // Shift binds looser than minus, so host.width - colLeftWidth >> 1 means
-                // (host.width - colLeftWidth) >> 1, a 32 px left margin.
-                int colLeftLeftWidth = host.width - colLeftWidth >> 1;
+                int colLeftWidth = host.screenWidth - 64;
+                int colHeight = host.screenHeight - panelImage.getHeight() - (bottomImage != null ? bottomImage.getHeight() : panelImage.getHeight() - 1) - 32;
+                // Shift binds looser than minus, so host.screenWidth - colLeftWidth >> 1 means
+                // (host.screenWidth - colLeftWidth) >> 1, a 32 px left margin.
+                int colLeftLeftWidth = host.screenWidth - colLeftWidth >> 1;
 
-                int colLeftTopHeight = host.height - colHeight >> 1;
+                int colLeftTopHeight = host.screenHeight - colHeight >> 1;
                 // Each row is one dart sprite plus 4 px tall, and rows appear one by one up to
                 // resultRow.
                 int elementHeight = dartSprW + 4;
@@ -1091,7 +1091,7 @@ public final class DartGame
                     x = colLeftLeftWidth;
                     y = colLeftTopHeight + i * elementHeight;
                     g.setColor(0xcccccc);
-                    g.setClip(0, 0, host.width, host.height);
+                    g.setClip(0, 0, host.screenWidth, host.screenHeight);
                     g.drawRect(x, y, colLeftWidth, 1);
 
                     switch (i) {

@@ -634,11 +634,11 @@ public final class GameScreen
         {
             stopClip();
             int level = levelCount + 1;
-            // Once slot 8 is 1, the level comes from fit(levelCount) instead of the level after
+            // Once slot 8 is 1, the level comes from random(levelCount) instead of the level after
             // the unlocked ones.
             if(readSlot(8) == 1)
             {
-                level = fit(levelCount) + 1;
+                level = random(levelCount) + 1;
                 backgroundImage = loadImage((new StringBuffer()).append("G0").append(level).toString());
             } else
             {
@@ -1189,12 +1189,12 @@ public final class GameScreen
         } else
         if(state == 22)
         {
-            // Every 21 frames the panel gets a new position from fit over the free space.
+            // Every 21 frames the panel gets a new position from random over the free space.
             if(frameCounter > 20)
             {
                 frameCounter = 0;
-                panelX = fit(screenWidth - overlayImage.getWidth());
-                panelY = fit(screenHeight - overlayImage.getHeight());
+                panelX = random(screenWidth - overlayImage.getWidth());
+                panelY = random(screenHeight - overlayImage.getHeight());
             }
             if(keyConfirm || keyNum5)
             {

@@ -32,8 +32,6 @@ public abstract class ScreenBase
     public boolean needsRepaint;
     public int screenWidth;
     public int screenHeight;
-    public int width;
-    public int height;
     public boolean keyUp, keyDown, keyLeft, keyRight, keyConfirm, keySoftLeft, keyCancel;
     // the digit keys
     public boolean keyNum0, keyNum1, keyNum2, keyNum3, keyNum4, keyNum5;
@@ -46,8 +44,8 @@ public abstract class ScreenBase
     public ScreenBase()
     {
         setFullScreenMode(true);
-        screenWidth = width = getWidth();
-        screenHeight = height = getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         for(int table = 0; table < 2; table++)
             for(int n = 0; n < 8; n++)
                 scoreNames[table][n] = "";
@@ -267,14 +265,6 @@ public abstract class ScreenBase
         if(n < 1)
             return 0;
         return generator.nextInt(n);
-    }
-
-    /**
-     * A random place within n, for a level or a panel position.
-     */
-    public final int fit(int n)
-    {
-        return random(n);
     }
 
     /**
