@@ -17,7 +17,7 @@ public final class GameScreen
     public boolean soundEnabled;
     public int musicMode;
     public int playingIndex;
-    private Animation[] menuAnimations;
+    private Animation[] musicTracks;
     private SoundClip selectSound;
     public SoundClip goodSound;
     public SoundClip badSound;
@@ -792,7 +792,7 @@ public final class GameScreen
             return;
         if(playingIndex != -1)
         {
-            menuAnimations[playingIndex].stop();
+            musicTracks[playingIndex].stop();
             playingIndex = -1;
         }
     }
@@ -813,9 +813,9 @@ public final class GameScreen
         {
             // the menu music loops, the other tracks play once
             if(index == 0)
-                menuAnimations[index].play(-1);
+                musicTracks[index].play(-1);
             else
-                menuAnimations[index].play(1);
+                musicTracks[index].play(1);
             playingIndex = index;
         }
     }
@@ -1095,12 +1095,12 @@ public final class GameScreen
                 {
                     // Index 0 is the looping menu track; 1 and 2 are the clips startEndSequence
                     // plays after a loss and a win.
-                    menuAnimations = new Animation[5];
-                    menuAnimations[0] = loadAnimation("MMENU");
-                    menuAnimations[1] = loadAnimation("MLOSE");
-                    menuAnimations[2] = loadAnimation("MWIN");
-                    menuAnimations[3] = loadAnimation("MLCOM");
-                    menuAnimations[4] = loadAnimation("MLNCOM");
+                    musicTracks = new Animation[5];
+                    musicTracks[0] = loadMusic("MMENU");
+                    musicTracks[1] = loadMusic("MLOSE");
+                    musicTracks[2] = loadMusic("MWIN");
+                    musicTracks[3] = loadMusic("MLCOM");
+                    musicTracks[4] = loadMusic("MLNCOM");
                 }
                 if(loadStage == 6)
                     goodSound = loadSound("WGOOD", 0);

@@ -283,7 +283,7 @@ public abstract class ScreenBase
         Display.getDisplay(midlet).vibrate(40);
     }
 
-    public final Animation loadAnimation(String name)
+    public final Animation loadMusic(String name)
     {
         return new Animation("/" + name + ".mid");
     }

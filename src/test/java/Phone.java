@@ -188,7 +188,7 @@ public final class Phone
     /** The menu's looping track. */
     public Animation menuMusic()
     {
-        return ((Animation[]) get(screen, "menuAnimations"))[0];
+        return ((Animation[]) get(screen, "musicTracks"))[0];
     }
 
     /** Moves the menu's selection down to entry, then confirms it with FIRE. */

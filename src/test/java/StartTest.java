@@ -23,7 +23,7 @@ public class StartTest
         assertEquals("Sound einschalten?", screen.getText(0));
         assertEquals(10, screen.lineSpacing);
         assertNotNull(screen.goodSound);
-        assertNotNull(((Animation[]) Phone.get(screen, "menuAnimations"))[4]);
+        assertNotNull(((Animation[]) Phone.get(screen, "musicTracks"))[4]);
         assertEquals(1, screen.readSlot(0));
         assertEquals(0, screen.readSlot(4));
         assertEquals('A', screen.readSlot(14));
