@@ -42,7 +42,7 @@ public final class DartGame
 
     // Dart
     private int[] dartX, dartY;
-    private int[] dartScores; // sprite frame of each thrown dart
+    private int[] dartFrames; // sprite frame of each thrown dart
     private int dartImageHeight, dartSpacing, dartSprW;
     private int maxDarts;
 
@@ -88,7 +88,7 @@ public final class DartGame
 
     // Round
     private int dartsThrown;
-    private boolean wasPlayerTurn;
+    private boolean freeAiming;
 
     // Timing
     private long nextAimTime;
@@ -99,10 +99,10 @@ public final class DartGame
     private int resultRow;
     private int resultDelay;
 
-    private int[] largeBoardSpacing = {39, 32, 28, 23, 20, 10}; // Large dart sprites
-    private int[] mediumBoardSpacing = {25, 21, 18, 15, 13, 7}; // Medium dart sprites
-    private int[] smallBoardSpacing = {17, 13, 12, 10, 6, 4}; // Small dart sprites
-    private int[] sectorSpacing;
+    private int[] largeFrameHeights = {39, 32, 28, 23, 20, 10}; // Large dart sprites
+    private int[] mediumFrameHeights = {25, 21, 18, 15, 13, 7}; // Medium dart sprites
+    private int[] smallFrameHeights = {17, 13, 12, 10, 6, 4}; // Small dart sprites
+    private int[] frameHeights;
     private int[] roundScores; // Per-dart scores, player at even and opponent at odd indices
 
     // Constructor
@@ -139,7 +139,7 @@ public final class DartGame
         panelY = 0;
         boardX = (screenWidth - boardImage.getWidth()) >> 1;
         boardY = panelImage.getHeight() + 2;
-        sectorSpacing = new int[largeBoardSpacing.length];
+        frameHeights = new int[largeFrameHeights.length];
         // Avatars are used only as a pair. Without a right image the left one is dropped, and both
         // sides fall back to text names.
         if(rightPlayerImage == null) leftPlayerImage = null;
@@ -214,28 +214,28 @@ public final class DartGame
         {
             dartSpacing = 11;
             dartSprW = 29;
-            for(int k = 0; k < sectorSpacing.length; k++)
-                sectorSpacing[k] = largeBoardSpacing[k];
+            for(int k = 0; k < frameHeights.length; k++)
+                frameHeights[k] = largeFrameHeights[k];
         }
         else if(dartImageHeight > 20)
         {
             dartSpacing = 7;
             dartSprW = 17;
-            for(int k = 0; k < sectorSpacing.length; k++)
-                sectorSpacing[k] = mediumBoardSpacing[k];
+            for(int k = 0; k < frameHeights.length; k++)
+                frameHeights[k] = mediumFrameHeights[k];
         }
         else
         {
             dartSpacing = 5;
             dartSprW = 12;
-            for(int k = 0; k < sectorSpacing.length; k++)
-                sectorSpacing[k] = smallBoardSpacing[k];
+            for(int k = 0; k < frameHeights.length; k++)
+                frameHeights[k] = smallFrameHeights[k];
         }
 
         maxDarts = 3;
         dartX = new int[maxDarts];
         dartY = new int[maxDarts];
-        dartScores = new int[maxDarts];
+        dartFrames = new int[maxDarts];
         roundScores = new int[6];
 
         // The aim margin grows 8% per difficulty level, capped at 40%. Example: difficulty 2 on a
@@ -430,7 +430,7 @@ public final class DartGame
             // At or beyond the board radius the dart falls off. dartsThrown has not been
             // incremented yet, so this index is the dart just thrown.
             dartMissed = true;
-            dartScores[dartsThrown] = 0;
+            dartFrames[dartsThrown] = 0;
             return 0;
         }
 
@@ -497,9 +497,9 @@ public final class DartGame
         sliderOffset = 0;
         dartThrown = false;
         aiming = true;
-        // wasPlayerTurn = true starts the player's free crosshair phase. For the AI it skips
+        // freeAiming = true starts the player's free crosshair phase. For the AI it skips
         // straight to the wandering slider.
-        wasPlayerTurn = playerTurn;
+        freeAiming = playerTurn;
         dartMissed = false;
         fallSpeed = 1;
         // Schedules the AI's throw 1 + random(2) ticks ahead.
@@ -578,7 +578,7 @@ public final class DartGame
 
         // In the player's circling phase the direction keys no longer move the aim. Otherwise only
         // one direction applies per call, in this priority order.
-        if(!wasPlayerTurn && playerTurn)
+        if(!freeAiming && playerTurn)
         {
             spanX = 16;
             spanY = 16;
@@ -597,13 +597,13 @@ public final class DartGame
         // from taking the same press as the throw, and inputAccepted false has the host clear its
         // keys, so a press held into the next frame does not throw either. The new box spans 25
         // px, from crossY - 21 to crossY + 4 and likewise in x, clipped to the board.
-        if(keyFire && wasPlayerTurn)
+        if(keyFire && freeAiming)
         {
             host.playCue();
             keyFire = false;
             keyConfirm = false;
             inputAccepted = false;
-            wasPlayerTurn = false;
+            freeAiming = false;
             crossX += 5;
             crossY += 5;
             minY = crossY - 14 - 7;
@@ -623,7 +623,7 @@ public final class DartGame
             radiusStep = 1;
             return;
         }
-        else if(wasPlayerTurn)
+        else if(freeAiming)
         {
             // Free crosshair phase: keeps the crosshair image inside the board vertically and
             // within the centred board's span horizontally.
@@ -799,9 +799,9 @@ public final class DartGame
                             dartThrown = false;
 
                             // A random sprite frame for the landed dart. paint uses it to pick the
-                            // dart frame and, through sectorSpacing, the height of the score
+                            // dart frame and, through frameHeights, the height of the score
                             // label.
-                            dartScores[dartsThrown] = host.random(4);
+                            dartFrames[dartsThrown] = host.random(4);
                             // The landing point is set relative to the slider's top-left corner,
                             // per slider size. The opponent's slider uses a smaller x offset.
                             if(sliderW > 32)
@@ -855,7 +855,7 @@ public final class DartGame
                     if(!playerTurn && nextAimTime < tickCount) keyFire = true;
                     if(keyFire || keyConfirm)
                     {
-                        if(!wasPlayerTurn)
+                        if(!freeAiming)
                         {
                             host.playCue();
                             aiming = false;
@@ -991,8 +991,8 @@ public final class DartGame
                 g.drawImage(boardImage, boardX, boardY, 20);
 
                 // Each dart is drawn in two parts. The body is the rightmost dartSprW columns of
-                // the image, then frame dartScores[i], dartSpacing wide, is centred on dartX.
-                // Frame 5 is lowered by half its sectorSpacing entry.
+                // the image, then frame dartFrames[i], dartSpacing wide, is centred on dartX.
+                // Frame 5 is lowered by half its frameHeights entry.
                 for (int i = 0; i < dartsThrown; i++) {
                     y = dartY[i] - dartImage.getHeight();
                     x = dartX[i];
@@ -1000,9 +1000,9 @@ public final class DartGame
                     g.drawImage(dartImage, x - (dartImage.getWidth() - dartSprW), y, 20);
                     y = dartY[i] - dartImageHeight;
                     x = dartX[i] - (dartSpacing >> 1);
-                    if(dartScores[i] == 5) y += sectorSpacing[dartScores[i]] >> 1;
+                    if(dartFrames[i] == 5) y += frameHeights[dartFrames[i]] >> 1;
                     g.setClip(x, y, dartSpacing, dartImageHeight);
-                    g.drawImage(dartImage, x - dartSpacing * dartScores[i], y, 20);
+                    g.drawImage(dartImage, x - dartSpacing * dartFrames[i], y, 20);
                 }
 
                 // The landed score flashes only between landing and the next dart. aiming is
@@ -1014,7 +1014,7 @@ public final class DartGame
                     String scoreText = Integer.toString(lastScore);
                     int textX = dartX[dartsThrown - 1] - (dartSpacing >> 1) + ((dartSpacing - host.measureText(scoreText, 0, true)) >> 1);
                     int textY;
-                    if((textY = dartY[dartsThrown - 1] - sectorSpacing[dartScores[dartsThrown - 1]] - host.boldLineSpacing) < boardY)
+                    if((textY = dartY[dartsThrown - 1] - frameHeights[dartFrames[dartsThrown - 1]] - host.boldLineSpacing) < boardY)
                         textY = dartY[dartsThrown - 1] + 3;
                     host.drawText(g, scoreText, textX, textY, 0, 4, 0, 0);
                 }
@@ -1022,7 +1022,7 @@ public final class DartGame
                 drawScoreboard(g);
                 // The crosshair appears only in the player's free aiming phase. Otherwise the
                 // slider frame at sliderOffset is shown, from a separate strip for the opponent.
-                if(wasPlayerTurn)
+                if(freeAiming)
                 {
                     g.setClip(crossX, crossY, crosshairImage.getWidth(), crosshairImage.getHeight());
                     g.drawImage(crosshairImage, crossX, crossY, 20);

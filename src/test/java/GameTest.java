@@ -29,7 +29,7 @@ public class GameTest
      */
     private static void throwDart(Phone phone, int right, int up)
     {
-        phone.until("free aim", () -> phone.board().state == 0 && (Boolean) get(phone, "wasPlayerTurn") && (Boolean) get(phone, "aiming"), 400);
+        phone.until("free aim", () -> phone.board().state == 0 && (Boolean) get(phone, "freeAiming") && (Boolean) get(phone, "aiming"), 400);
         // the slider starts circling one way, so that the same presses land on the same spot
         Phone.set(phone.board(), "aimDirX", 1);
         Phone.set(phone.board(), "aimDirY", 1);
@@ -71,7 +71,7 @@ public class GameTest
         // the next round: the slider circles in its box, whichever way it starts
         phone.press(phone.action(Canvas.FIRE));
         phone.press(phone.action(Canvas.FIRE));
-        phone.until("free aim", () -> board.state == 0 && (Boolean) get(phone, "wasPlayerTurn"), 400);
+        phone.until("free aim", () -> board.state == 0 && (Boolean) get(phone, "freeAiming"), 400);
         Phone.set(board, "aimDirY", -1);
         phone.hold(phone.action(Canvas.FIRE), 2);
         for(int n = 0; n < 60; n++)
