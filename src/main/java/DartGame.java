@@ -241,8 +241,7 @@ public final class DartGame
         // The aim margin grows 8% per difficulty level, capped at 40%. Example: difficulty 2 on a
         // 200 px board gives 24%, i.e. 48 px, halved to a 24 px inset on each side of the AI's
         // box.
-        int marginPct; // Margin % calculation
-        marginPct = 8 * (difficulty + 1);
+        int marginPct = 8 * (difficulty + 1);
         if(marginPct >= 40) marginPct = 40;
         marginRadius = ((boardImage.getWidth() * marginPct) / 100) >> 1;
 
@@ -323,10 +322,6 @@ public final class DartGame
     private void drawScoreboard(Graphics g)
     {
         if(integrityCheck10 != GuardTable.checks[10]) return;
-        int dartX = 0;
-        int x = 0;
-        int dartY = 0;
-        Object str = null;
         g.setClip(panelX, panelY, panelImage.getWidth(), panelImage.getHeight());
         g.drawImage(panelImage, panelX, panelY, 20);
         if(bottomImage != null)
@@ -1073,7 +1068,6 @@ public final class DartGame
                     g.drawImage(rightPlayerImage, rightPlayerX, rightPlayerY - rightHalfHeight, 20);
                 }
 
-                int colRightOffset = 0;
                 int colLeftWidth = host.screenWidth - 64;
                 int colHeight = host.screenHeight - panelImage.getHeight() - (bottomImage != null ? bottomImage.getHeight() : panelImage.getHeight() - 1) - 32;
                 // Shift binds looser than minus, so host.screenWidth - colLeftWidth >> 1 means

@@ -246,8 +246,7 @@ public final class GameScreen
     {
         if(guardKey3 != GuardTable.keys[3])
             return null;
-        String s;
-        return s = textLines[id];
+        return textLines[id];
     }
 
     /**
@@ -324,8 +323,8 @@ public final class GameScreen
     {
         if(guardKey0 != GuardTable.keys[0])
             return;
-        int style;
-        int align = (style = textStyles[index]) & 3;
+        int style = textStyles[index];
+        int align = style & 3;
         if(fontSel == -1)
             fontSel = style & 0xfc;
         int tracking = style >> 8;
@@ -386,21 +385,16 @@ public final class GameScreen
             }
         }
 
-        String s1 = expanded;
         int length = expanded.length();
         int lineWidth = 0;
-        int start = 0;
-        int startX = 0;
-        int endX = 0;
         int lastSpace = -1;
         int lastSpaceWidth = 0;
         int lineCount = 0;
-        Object obj = null;
         int wrapFlag = 0;
         // first pass: count the lines
         for(int pos = 0; pos < length; pos++)
         {
-            char ch = s1.charAt(pos);
+            char ch = expanded.charAt(pos);
             byte glyph = widths[ch & 0xff];
             // The width is tested only when the next space, the last character or a forced break
             // is reached, so a whole word is added before it can cause a break. On overflow the
@@ -438,7 +432,7 @@ public final class GameScreen
                     lastSpace = -1;
                 }
             } else
-            if(ch == '\\' && pos < length - 1 && s1.charAt(pos + 1) == 'N')
+            if(ch == '\\' && pos < length - 1 && expanded.charAt(pos + 1) == 'N')
                 if(lineWidth > maxWidth && lastSpace != -1)
                 {
                     wrapFlag = 1;
@@ -480,7 +474,7 @@ public final class GameScreen
         // second pass: split the text into the lines
         for(int pos = 0; pos < length; pos++)
         {
-            char ch = s1.charAt(pos);
+            char ch = expanded.charAt(pos);
             byte glyph = widths[ch & 0xff];
             if(ch == ' ')
             {
@@ -522,7 +516,7 @@ public final class GameScreen
                     part = part.substring(0, cut - partStart + 1);
                 }
             } else
-            if(ch == '\\' && pos < length - 1 && s1.charAt(pos + 1) == 'N')
+            if(ch == '\\' && pos < length - 1 && expanded.charAt(pos + 1) == 'N')
                 if(partWidth > maxWidth && partSpace != -1)
                 {
                     wrapped = 1;
@@ -572,8 +566,8 @@ public final class GameScreen
     {
         if(guardKey1 != GuardTable.keys[1])
             return 0;
-        int length;
-        int width = ((length = text.length()) - 1) * tracking;
+        int length = text.length();
+        int width = (length - 1) * tracking;
         if(bold)
         {
             for(int n = 0; n < length; n++)
@@ -606,8 +600,8 @@ public final class GameScreen
         scoreImage = null;
         lines = null;
         clearKeys();
-        Runtime runtime;
-        (runtime = Runtime.getRuntime()).gc();
+        Runtime runtime = Runtime.getRuntime();
+        runtime.gc();
         try
         {
             Thread.sleep(100L);
@@ -1078,8 +1072,8 @@ public final class GameScreen
                 {
                     // The colour file is read as seven ints in a fixed order. The first, third and
                     // seventh are read only to skip them, so the order must match the file.
-                    DataReader reader;
-                    (reader = openReader("C")).readInt();
+                    DataReader reader = openReader("C");
+                    reader.readInt();
                     barColor = reader.readInt();
                     reader.readInt();
                     accentColor = reader.readInt();
@@ -1563,7 +1557,6 @@ public final class GameScreen
         int dR = redB - redA;
         int dG = greenB - greenA;
         int dB = blueB - blueA;
-        int steps = size;
         int lineCount = size >> 1;
         int stepR = dR / lineCount;
         int stepG = dG / lineCount;
@@ -1649,8 +1642,7 @@ public final class GameScreen
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(overlayImage, screenWidth - overlayImage.getWidth() >> 1, screenHeight - overlayImage.getHeight() >> 1, 20);
-            int step = lineSpacing;
-            step += 4;
+            int step = lineSpacing + 4;
             int blockHeight = lines.length * step;
             int y;
             // Text starts near mid-height and no higher than 5. It is lifted if its bottom would
@@ -1871,8 +1863,7 @@ public final class GameScreen
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(scoreImage, screenWidth - scoreImage.getWidth() >> 1, screenHeight - scoreImage.getHeight() >> 1, 20);
-            int step = lineSpacing;
-            step += 4;
+            int step = lineSpacing + 4;
             int blockHeight = lines.length * step;
             int y;
             if((y = (screenHeight - step >> 1) - lineSpacing) < 5)
@@ -1881,7 +1872,6 @@ public final class GameScreen
             if((overflow = (y + blockHeight) + 5 - ((screenHeight - lineSpacing) - 6)) > 0)
                 y -= overflow;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            Object obj = null;
             for(int n = 0; n < lines.length; n++)
             {
                 String line = lines[n];
@@ -1907,8 +1897,7 @@ public final class GameScreen
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(scoreImage, screenWidth - scoreImage.getWidth() >> 1, screenHeight - scoreImage.getHeight() >> 1, 20);
-            int step = lineSpacing;
-            step += 4;
+            int step = lineSpacing + 4;
             int blockHeight = lines.length * step;
             int y;
             if((y = (screenHeight - step >> 1) - lineSpacing) < 5)
@@ -1935,8 +1924,8 @@ public final class GameScreen
             // Text that fits is centred vertically instead.
             int y = (lineSpacing << 1) + 2;
             int step = lineSpacing + 3;
-            int end;
-            int blockHeight = (end = lines.length) * step - 3;
+            int end = lines.length;
+            int blockHeight = end * step - 3;
             int available = screenHeight - (y << 1);
             int first;
             if(blockHeight > available)
@@ -1997,9 +1986,6 @@ public final class GameScreen
                 drawText(graphics, title, 0, 16, tracking, 0, 1, screenWidth - measureText(title, tracking, true));
             else
                 drawText(graphics, title, 0, 17, tracking, 16, 1, screenWidth - measureText(title, tracking, false));
-            int cursorX = 0;
-            int cursorY = 0;
-            int cursorWidth = 0;
             int rowY;
             // The layout scales with height against a 208-pixel reference: the row sits at 90/208
             // of the height, at least 40, so at 208 pixels it is 90.
@@ -2007,10 +1993,9 @@ public final class GameScreen
                 rowY = 40;
             // character positions in 24.8 fixed point
             int charX = 10240;
-            int spanWidth;
             // The five letters are spread evenly from x 40 (10240) to screenWidth - 40. On a
             // 176-pixel screen the step is 96 / 4 = 24, giving 40, 64, 88, 112 and 136.
-            int charStep = ((spanWidth = screenWidth - 80) << 8) / 4;
+            int charStep = ((screenWidth - 80) << 8) / 4;
             for(int n = 0; n < 5; n++)
             {
                 char c = nameBuffer.charAt(n);
@@ -2046,10 +2031,6 @@ public final class GameScreen
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, screenHeight - backgroundImage.getHeight() >> 1, 20);
-            int labelX = 0;
-            int labelY = 0;
-            int valueX = 0;
-            int valueY = 0;
             int top;
             // top is 60/208 of the height and at least 20. The row height scales the same way but
             // is never below the bold line height plus 2.
@@ -2059,12 +2040,8 @@ public final class GameScreen
             int rowHeight;
             if((rowHeight = ((boldLineSpacing + 4) * screenHeight) / 208) < boldLineSpacing + 2)
                 rowHeight = boldLineSpacing + 2;
-            int iconX = 0;
-            int iconY = 0;
-            int iconWidth = 0;
             graphics.setClip(0, 30, screenWidth, screenHeight);
             graphics.setColor(accentColor);
-            int shown = 0;
             int y = top + rowHeight;
             int item = 0;
             int visible = (bottom - y) / rowHeight;
@@ -2176,12 +2153,11 @@ public final class GameScreen
                 if(imageY + backgroundImage.getHeight() >= (screenHeight - (screenHeight >> 2)))
                     imageY = (screenHeight - (screenHeight >> 2) - backgroundImage.getHeight()) >> 1;
                 graphics.drawImage(backgroundImage, imageX, imageY, 20);
-                int y;
-                int textBottom;
-                int overflow;
                 // Text starts at three quarters of the height and is lifted if the last line would
                 // pass the bottom edge.
-                if((overflow = (textBottom = (y = screenHeight - (screenHeight >> 2)) + lines.length * (lineSpacing + 2)) - screenHeight) > 0)
+                int y = screenHeight - (screenHeight >> 2);
+                int overflow;
+                if((overflow = y + lines.length * (lineSpacing + 2) - screenHeight) > 0)
                     y -= overflow;
                 for(int n = 0; n < lines.length; n++)
                 {
@@ -2197,7 +2173,6 @@ public final class GameScreen
                 // before the captions, the arrows and the bottom labels.
                 if(keySoftLeft)
                     return;
-                int textX = 0;
                 int step = boldLineSpacing + 2;
                 int y = (screenHeight - lineSpacing - 8) - (lines.length * step);
                 for(int n = 0; n < lines.length; n++)
@@ -2212,7 +2187,6 @@ public final class GameScreen
                     // left and right halves of the arrow image
                     int arrowWidth = overlayImage.getWidth() >> 1;
                     int arrowHeight = overlayImage.getHeight();
-                    int arrowFrame = 0;
                     int arrowY = screenHeight - arrowHeight >> 1;
                     graphics.setClip(2, arrowY, arrowWidth, arrowHeight);
                     graphics.drawImage(overlayImage, 2, arrowY, 20);
@@ -2222,10 +2196,7 @@ public final class GameScreen
                     // one half-width left of the clip.
                     graphics.drawImage(overlayImage, rightX - arrowWidth, arrowY, 20);
                 }
-                int leftLabelX = 0;
-                int rightLabelX = 0;
                 int labelY = screenHeight - lineSpacing - 1 - 6;
-                int labelWidth = 0;
                 drawText(graphics, getText(27), 5, labelY, 2, 0, 0, 0);
                 // x -5 with align 2 makes the label end 5 pixels from the right edge.
                 drawText(graphics, getText(6), -5, labelY, 2, 0, 2, screenWidth - measureText(getText(6), 2, true));
@@ -2246,8 +2217,8 @@ public final class GameScreen
             graphics.drawRect(panelX, panelY, overlayImage.getWidth(), overlayImage.getHeight());
             int y = lineSpacing + 2;
             int step = lineSpacing + 3;
-            int end;
-            int blockHeight = (end = lines.length) * step - 3;
+            int end = lines.length;
+            int blockHeight = end * step - 3;
             int available = screenHeight - (y << 1);
             int first;
             if(blockHeight > available)
