@@ -1629,7 +1629,7 @@ public final class GameScreen
         if(state == 1)
         {
             graphics.drawImage(backgroundImage, 0, 0, 20);
-            graphics.setColor(15918551);
+            graphics.setColor(0xf2e5d7);
             int progress;
             // Twelve stages fill the bar: with width 176 and loadStage 5 the bar is 176 * 6 / 12 =
             // 88 pixels.
@@ -2015,7 +2015,7 @@ public final class GameScreen
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
                         graphics.fillRect(x - 4, (rowY + lineSpacing - 2), 9, 3);
-                        graphics.setColor(16776960);
+                        graphics.setColor(0xffff00);
                         graphics.fillRect((x - 4) + 1, ((rowY + lineSpacing - 2) + 1), 7, 1);
                     } else
                     {
@@ -2141,8 +2141,8 @@ public final class GameScreen
                 int half = screenHeight >> 1;
                 // Two gradients run from the fixed colour to backgroundColor and back, meeting at
                 // mid-height.
-                drawGradient(graphics, 0, half, 7368816, backgroundColor, true);
-                drawGradient(graphics, half, half, backgroundColor, 7368816, true);
+                drawGradient(graphics, 0, half, 0x707070, backgroundColor, true);
+                drawGradient(graphics, half, half, backgroundColor, 0x707070, true);
                 int imageX = screenWidth - backgroundImage.getWidth() >> 1;
                 int imageY = screenHeight - backgroundImage.getHeight() >> 1;
                 int markX = imageX + ((backgroundImage.getWidth() * 5) >> 3);
@@ -2211,7 +2211,7 @@ public final class GameScreen
             graphics.setColor(backgroundColor);
             graphics.fillRect(panelX, panelY, overlayImage.getWidth(), overlayImage.getHeight());
             graphics.drawImage(overlayImage, panelX, panelY, 20);
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             // drawRect covers width + 1 by height + 1 pixels, so the border lies just outside the
             // image on the right and bottom.
             graphics.drawRect(panelX, panelY, overlayImage.getWidth(), overlayImage.getHeight());
