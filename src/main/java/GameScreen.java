@@ -221,15 +221,15 @@ public final class GameScreen
                         // "<VER>" is replaced by the version text
                         if(raw.charAt(pos + 1) == 'V' && raw.charAt(pos + 2) == 'E' && raw.charAt(pos + 3) == 'R' && raw.charAt(pos + 4) == '>')
                         {
-                            expanded = (new StringBuffer()).append(expanded).append(version).toString();
+                            expanded += version;
                             pos += 4;
                         } else
                         {
-                            expanded = (new StringBuffer()).append(expanded).append(c).toString();
+                            expanded += c;
                         }
                     } else
                     {
-                        expanded = (new StringBuffer()).append(expanded).append(c).toString();
+                        expanded += c;
                     }
                 }
 
@@ -373,15 +373,15 @@ public final class GameScreen
             {
                 if(line.charAt(pos + 1) == 'V' && line.charAt(pos + 2) == 'E' && line.charAt(pos + 3) == 'R' && line.charAt(pos + 4) == '>')
                 {
-                    expanded = (new StringBuffer()).append(expanded).append(version).toString();
+                    expanded += version;
                     pos += 4;
                 } else
                 {
-                    expanded = (new StringBuffer()).append(expanded).append(ch).toString();
+                    expanded += ch;
                 }
             } else
             {
-                expanded = (new StringBuffer()).append(expanded).append(ch).toString();
+                expanded += ch;
             }
         }
 
@@ -537,14 +537,14 @@ public final class GameScreen
             int nextWidth;
             if(wrapped == 0 && pos != length - 1)
             {
-                part = (new StringBuffer()).append(part).append(ch).toString();
+                part += ch;
                 nextWidth = partWidth + glyph;
             } else
             {
                 // The closing character is appended only when the line ended without a break;
                 // after a break its word was already cut away.
                 if(wrapped == 0)
-                    part = (new StringBuffer()).append(part).append(ch).toString();
+                    part += ch;
                 lines[partIndex] = part;
                 partIndex++;
                 nextWidth = 0;
@@ -633,10 +633,10 @@ public final class GameScreen
             if(readSlot(8) == 1)
             {
                 level = random(levelCount) + 1;
-                backgroundImage = loadImage((new StringBuffer()).append("G0").append(level).toString());
+                backgroundImage = loadImage("G0" + level);
             } else
             {
-                backgroundImage = loadImage((new StringBuffer()).append("G0").append(level).toString());
+                backgroundImage = loadImage("G0" + level);
             }
             // Image names are 1-based and currentLevel is 0-based: level 3 loads "G03", level 12
             // loads "G012".
@@ -691,12 +691,12 @@ public final class GameScreen
             // follow level order. The "n/total" counter appears only with more than one level.
             if(levelCount != 0)
             {
-                backgroundImage = loadImage((new StringBuffer()).append("G0").append(currentLevel + 1).toString());
+                backgroundImage = loadImage("G0" + (currentLevel + 1));
                 overlayImage = loadImage("AR");
                 if(levelCount <= 1)
                     centerText = "";
                 else
-                    centerText = (new StringBuffer()).append(Integer.toString(currentLevel + 1)).append("/").append(Integer.toString(levelCount)).toString();
+                    centerText = (currentLevel + 1) + "/" + levelCount;
                 lines = wrapText(200 + currentLevel, screenWidth, 0);
             } else
             {
@@ -708,7 +708,7 @@ public final class GameScreen
         } else
         if(state == 21)
         {
-            backgroundImage = loadImage((new StringBuffer()).append("G0").append(currentLevel + 1).toString());
+            backgroundImage = loadImage("G0" + (currentLevel + 1));
             setMessages(-1, -1, 10);
         } else
         if(state == 17)
@@ -721,7 +721,7 @@ public final class GameScreen
             {
                 levelCount++;
                 currentLevel = levelCount - 1;
-                backgroundImage = loadImage((new StringBuffer()).append("G0").append(currentLevel + 2).toString());
+                backgroundImage = loadImage("G0" + (currentLevel + 2));
                 if(backgroundImage != null)
                 {
                     setSlot(4, levelCount);
@@ -729,7 +729,7 @@ public final class GameScreen
                     setState(21);
                 } else
                 {
-                    backgroundImage = loadImage((new StringBuffer()).append("G0").append(currentLevel + 1).toString());
+                    backgroundImage = loadImage("G0" + (currentLevel + 1));
                     if(backgroundImage == null)
                     {
                         levelCount--;
@@ -1702,13 +1702,13 @@ public final class GameScreen
                 // does not change as the mode is cycled.
                 if(entry == 4)
                 {
-                    String prefix = (new StringBuffer()).append(getText(15)).append(" ").toString();
+                    String prefix = getText(15) + " ";
                     int longestId = 18;
                     if(measureText(getText(18), 2, true) < measureText(getText(16), 2, true))
                         longestId = 16;
                     if(measureText(getText(longestId), 2, true) < measureText(getText(17), 2, true))
                         longestId = 17;
-                    label = (new StringBuffer()).append(prefix).append(getText(longestId)).toString();
+                    label = prefix + getText(longestId);
                 }
                 // Fallback order when a label exceeds screenWidth - 4: bold with tracking 1, bold
                 // with tracking 0, small with tracking 2, then small with tracking 1. The drawing
@@ -1812,10 +1812,10 @@ public final class GameScreen
                 String label = getText(textId);
                 if(item == 4)
                 {
-                    String prefix = (new StringBuffer()).append(getText(15)).append(" ").toString();
+                    String prefix = getText(15) + " ";
                     // Text 18 is used for sound off, 16 for music and 17 for effects.
                     int modeId = soundEnabled ? musicMode != 1 ? 17 : 16 : 18;
-                    label = (new StringBuffer()).append(prefix).append(getText(modeId)).toString();
+                    label = prefix + getText(modeId);
                 }
                 int tracking = 1;
                 boolean bold = true;
@@ -1883,14 +1883,14 @@ public final class GameScreen
             // In the second half of every 8 frames the selected number is redrawn over the plain
             // line with font 20. The 501 is placed at 1 plus the width of "301 - " plus half the
             // free width, the same centring offset the full line got.
-            String choices = (new StringBuffer()).append(Integer.toString(301)).append(" - ").append(Integer.toString(501)).toString();
+            String choices = Integer.toString(301) + " - " + Integer.toString(501);
             drawText(graphics, choices, 0, valueY, 1, 16, 1, screenWidth - measureText(choices, 1, false));
             // blink the selected start score
             if((frameCounter & 7) > 3)
                 if(selectedIndex == 0)
                     drawText(graphics, Integer.toString(301), 0, valueY, 1, 20, 1, screenWidth - measureText(choices, 1, false));
                 else
-                    drawText(graphics, Integer.toString(501), 1 + measureText((new StringBuffer()).append(Integer.toString(301)).append(" - ").toString(), 1, false), valueY, 1, 20, 1, screenWidth - measureText(choices, 1, false));
+                    drawText(graphics, Integer.toString(501), 1 + measureText(Integer.toString(301) + " - ", 1, false), valueY, 1, 20, 1, screenWidth - measureText(choices, 1, false));
         } else
         if(state == 9)
         {
@@ -2019,7 +2019,7 @@ public final class GameScreen
                         graphics.fillRect((x - 4) + 1, ((rowY + lineSpacing - 2) + 1), 7, 1);
                     } else
                     {
-                        String letter = (new StringBuffer()).append("").append(c).toString();
+                        String letter = String.valueOf(c);
                         drawText(graphics, letter, x - (measureText(letter, 0, true) >> 1), rowY, 0, 0, 0, 0);
                     }
                 charX += charStep;
@@ -2078,7 +2078,7 @@ public final class GameScreen
                     value = getText(valueId);
                 String text = label;
                 if(value != "")
-                    text = (new StringBuffer()).append(text).append(" ").append(value).toString();
+                    text += " " + value;
                 int split = 0;
                 int tracking = 1;
                 boolean bold = true;
