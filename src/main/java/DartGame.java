@@ -1068,13 +1068,13 @@ public final class DartGame
                     g.drawImage(rightPlayerImage, rightPlayerX, rightPlayerY - rightHalfHeight, 20);
                 }
 
-                int colLeftWidth = host.screenWidth - 64;
-                int colHeight = host.screenHeight - panelImage.getHeight() - (bottomImage != null ? bottomImage.getHeight() : panelImage.getHeight() - 1) - 32;
-                // Shift binds looser than minus, so host.screenWidth - colLeftWidth >> 1 means
-                // (host.screenWidth - colLeftWidth) >> 1, a 32 px left margin.
-                int colLeftLeftWidth = host.screenWidth - colLeftWidth >> 1;
+                int tableWidth = host.screenWidth - 64;
+                int tableHeight = host.screenHeight - panelImage.getHeight() - (bottomImage != null ? bottomImage.getHeight() : panelImage.getHeight() - 1) - 32;
+                // Shift binds looser than minus, so host.screenWidth - tableWidth >> 1 means
+                // (host.screenWidth - tableWidth) >> 1, a 32 px left margin.
+                int tableX = host.screenWidth - tableWidth >> 1;
 
-                int colLeftTopHeight = host.screenHeight - colHeight >> 1;
+                int tableY = host.screenHeight - tableHeight >> 1;
                 // Each row is one dart sprite plus 4 px tall, and rows appear one by one up to
                 // resultRow.
                 int elementHeight = dartSprW + 4;
@@ -1082,11 +1082,11 @@ public final class DartGame
                 int vsStyle = 16;
 
                 for (int i = 0; i < 5 && i <= resultRow; i++) {
-                    x = colLeftLeftWidth;
-                    y = colLeftTopHeight + i * elementHeight;
+                    x = tableX;
+                    y = tableY + i * elementHeight;
                     g.setColor(0xcccccc);
                     g.setClip(0, 0, host.screenWidth, host.screenHeight);
-                    g.drawRect(x, y, colLeftWidth, 1);
+                    g.drawRect(x, y, tableWidth, 1);
 
                     switch (i) {
                     case 0:
@@ -1095,10 +1095,10 @@ public final class DartGame
                         int textY = y + (elementHeight - host.lineSpacing >> 1);
                         host.drawText(g, s, x + 8, textY, 1, 16, 0, 0);
                         s = opponentName;
-                        int rightX = x + (colLeftWidth - host.measureText(s, 1, false) - 8);
+                        int rightX = x + (tableWidth - host.measureText(s, 1, false) - 8);
                         host.drawText(g, s, rightX, textY, 1, 16, 0, 0);
                         s = "VS";
-                        int vsX = colLeftLeftWidth + (colLeftWidth - host.measureText(s, 1, false) >> 1);
+                        int vsX = tableX + (tableWidth - host.measureText(s, 1, false) >> 1);
                         host.drawText(g, s, vsX, textY, 1, vsStyle + ((host.frameCounter & 7) > 3 ? 4 : 0), 0, 0);
                         break;
                     }
@@ -1113,11 +1113,11 @@ public final class DartGame
                         int textY = y + (elementHeight - host.lineSpacing >> 1);
                         host.drawText(g, score, x + 8, textY, 1, 16, 0, 0);
                         score = Integer.toString(roundScores[(i - 1 << 1) + 1]);
-                        int rightX = x + (colLeftWidth - host.measureText(score, 1, false) - 8);
+                        int rightX = x + (tableWidth - host.measureText(score, 1, false) - 8);
                         host.drawText(g, score, rightX, textY, 1, 16, 0, 0);
 
-                        int iconX = colLeftLeftWidth + (colLeftWidth - (i * 12) - 8 >> 1);
-                        int iconY = colLeftTopHeight + i * elementHeight + (elementHeight - (dartSprW - 2) >> 1);
+                        int iconX = tableX + (tableWidth - (i * 12) - 8 >> 1);
+                        int iconY = tableY + i * elementHeight + (elementHeight - (dartSprW - 2) >> 1);
 
                         // Row i also shows i dart icons 12 px apart, roughly centred.
                         for(int k = 0; k < i; k++)
@@ -1142,7 +1142,7 @@ public final class DartGame
                             style = 20;
                         host.drawText(g, total, x + 8, textY, 1, style, 0, 0);
                         total = Integer.toString(rightTotal);
-                        int rightX = x + (colLeftWidth - host.measureText(total, 1, false) - 8);
+                        int rightX = x + (tableWidth - host.measureText(total, 1, false) - 8);
 
                         vsStyle = 16;
                         if(leftTotal < rightTotal && (host.frameCounter & 7) > 3)
